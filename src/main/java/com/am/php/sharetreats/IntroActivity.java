@@ -59,8 +59,10 @@ public class IntroActivity extends Activity {
 	
 	private void initialize() {
 
-		// The intro stays up for 5000 ms, then resultHandler closes it.
-		resultHandler.sendEmptyMessageDelayed(0, 5000);
+		// Without the overlay permission the settings dialog comes first and onActivityResult
+		// closes the intro; otherwise it stays up for 5000 ms, then resultHandler closes it.
+		if (!checkAlertPermission())
+			resultHandler.sendEmptyMessageDelayed(0, 5000);
 	}
 	
 	

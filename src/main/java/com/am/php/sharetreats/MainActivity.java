@@ -655,8 +655,8 @@ public class MainActivity extends AppCompatActivity {
             dialog.show();
         }
 
-        // The error page is currently not shown
         private void errorPageUp() {
+            startActivityForResult(webErrorIntent, ACTIVITY_REQUEST_CODE_WEBLOAD_ERROR);
         }
 
     }

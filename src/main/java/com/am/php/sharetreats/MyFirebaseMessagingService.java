@@ -33,6 +33,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         sendNotification(remoteMessage.getData());
     }
 
+    // Keeps the token where the web bridge's getFCMToken() reads it
+    @Override
+    public void onNewToken(String token) {
+        getSharedPreferences(MainActivity.HandlePhoneBookSelector.PREFS_PROFILE_NAME, MODE_PRIVATE)
+                .edit().putString("fcm_token", token).commit();
+    }
+
     /**
      * Downloads the push icon and hands the received FCM message to the push popup service.
      *

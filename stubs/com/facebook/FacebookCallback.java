@@ -1,0 +1,10 @@
+// Stand-in for the Facebook SDK's interface of the same name: sign-in is not rebuilt here.
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Facebook SDK's class of the same name: sign-in is not rebuilt here.
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+    public FacebookException(String message) {
+        super(message);
+    }
+}
