@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.http.SslError;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
@@ -32,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -79,6 +79,7 @@ public class MainActivityTest {
         int options = activity.getSupportActionBar().getDisplayOptions();
         assertEquals(0, options & ActionBar.DISPLAY_SHOW_TITLE);
         assertEquals(ActionBar.DISPLAY_HOME_AS_UP, options & ActionBar.DISPLAY_HOME_AS_UP);
+        assertEquals(0xff1BA3CE, ((ColorDrawable) activity.findViewById(R.id.main_toolbar).getBackground()).getColor());
 
         ShadowActivity.IntentForResult intro = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(IntroActivity.class.getName(), intro.intent.getComponent().getClassName());
