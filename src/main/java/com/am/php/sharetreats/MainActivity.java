@@ -76,6 +76,8 @@ public class MainActivity extends AppCompatActivity {
     private boolean mAuthCalled = false;
     private String mAuthPrevUrl = ""; // 인증 전표를 열기 전에 현재 url
     private String mAuthData = ""; // page load 완료 후 웹 javacript에 돌려주어야 하는 "msisdn","verifier"
+    // the bridge answers only a page that started on the internal domain
+    private volatile boolean mInternalPage = false;
 
     private final Handler mWebViewBridgeHandler = new Handler();
 
@@ -228,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     String jsonAuthData = exception.toString();
-                    mWebView.loadUrl("javascript:facebook_login_android_failOrCancel('"+jsonAuthData+"')");
+                    mWebView.loadUrl("javascript:facebook_login_android_failOrCancel(" + JSONObject.quote(jsonAuthData) + ")");
                 }
             });
 
@@ -346,6 +348,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void facebook_login_app(final String opt) {
+            if (!mInternalPage) return;
 
             class FbLoginPostRunnable implements Runnable {
                 String _opt;
@@ -367,6 +370,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void setupProfile(final String opt) {
+            if (!mInternalPage) return;
 
             class FbSetupProfilePostRunnable implements Runnable {
                 String _opt;
@@ -384,6 +388,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void findReceiverPhoneNumber() {
+            if (!mInternalPage) return;
             mWebViewBridgeHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -404,6 +409,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void reqGetSenderMobileNo() {
+            if (!mInternalPage) return;
             mWebViewBridgeHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -414,6 +420,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void shareProductPosting(final String opt) {
+            if (!mInternalPage) return;
             class FbShareProductPostingRunnable implements Runnable {
                 String _opt;
 
@@ -474,6 +481,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void openMsisdnAuthPop(final String childAuthUrl, final String parentUrl) {
+            if (!mInternalPage) return;
             mWebViewBridgeHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -484,6 +492,7 @@ public class MainActivity extends AppCompatActivity {
         }
         @JavascriptInterface
         public void closeAuthChildPop(final String msisdnData) {
+            if (!mInternalPage) return;
             mWebViewBridgeHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -496,6 +505,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String getFCMToken() {
+            if (!mInternalPage) return "";
             final String PREFS_PROFILE_NAME = "SHARED_STORAGE_PROFILE";
             SharedPreferences storage = getSharedPreferences(PREFS_PROFILE_NAME, Activity.MODE_PRIVATE);
             String fcm_token = storage.getString("fcm_token", "");
@@ -539,7 +549,8 @@ public class MainActivity extends AppCompatActivity {
         private boolean isInternalDomain(String url) {
             String [] arr= {"sharetreats.ph" };
             for( String str : arr) {
-                if (url.indexOf(str) > -1) return true;
+                String host = Uri.parse(url).getHost();
+                if (host != null && (host.equals(str) || host.endsWith("." + str))) return true;
             }
             return false;
         }
@@ -580,6 +591,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap fav) {
+            mInternalPage = isInternalDomain(url);
             if( isInternalDomain(url) == true) {
                 MainActivity.this.container.setPadding(0, 0, 0, 0);
                 MainActivity.this.mainToolbar.setVisibility(View.INVISIBLE);
@@ -642,6 +654,8 @@ public class MainActivity extends AppCompatActivity {
             builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
                                     @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            // a page over a broken link gets no bridge, nor does any later one
+                            mWebView.removeJavascriptInterface("pasatreatAndroid");
                             handler.proceed();
                         }
                     });

@@ -85,11 +85,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder().url(iconUrl).build();
             Response response = client.newCall(request).execute();
-            if (!response.isSuccessful()) throw new IOException("Failed to download file :" + response);
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("Failed to download file :" + response);
+            }
             result = this.getCacheDir() + "/push_icon.jpg";
             FileOutputStream fileOutputStream = new FileOutputStream(result);
-            fileOutputStream.write(response.body().bytes());
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(response.body().bytes());
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (IOException io) {
             io.printStackTrace();
         } catch (IllegalArgumentException iAe) {

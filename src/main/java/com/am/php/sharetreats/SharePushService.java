@@ -205,7 +205,7 @@ public class SharePushService extends Service {
         final File cacheDir = m_context.getExternalCacheDir();
         if (cacheDir != null)
             return cacheDir;
-        return m_context.getCacheDir();
+        return super.getCacheDir();
     }
 
     private String convertAmTime(long getTime) {

@@ -74,7 +74,7 @@ public class BridgeTest {
         AccessToken.setCurrentAccessToken(new AccessToken("10001", "EAAtoken", new Date()));
         shadowOf(activity).receiveResult(login.intent, Activity.RESULT_CANCELED,
                 new Intent().putExtra(CallbackManager.EXTRA_ERROR, "permission refused"));
-        assertTrue(lastUrl(activity), lastUrl(activity).startsWith("javascript:facebook_login_android_failOrCancel('")
+        assertTrue(lastUrl(activity), lastUrl(activity).startsWith("javascript:facebook_login_android_failOrCancel(\"")
                 && lastUrl(activity).contains("permission refused"));
         assertNull(AccessToken.getCurrentAccessToken());
     }

@@ -38,11 +38,13 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
     static final String HOME = "https://www.sharetreats.ph/";
 
-    /** Starts the app from its launcher activity and lets the intro answer as it does. */
+    /** Starts the app from its launcher activity, lets the intro answer as it does and starts the home page. */
     static MainActivity startMain() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity.IntentForResult intro = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(intro.intent, Activity.RESULT_OK, new Intent().putExtra("LOAD", "OK"));
+        WebView web = webView(activity);
+        shadowOf(web).getWebViewClient().onPageStarted(web, lastUrl(activity), null);
         return activity;
     }
 
@@ -105,10 +107,10 @@ public class MainActivityTest {
         assertTrue(toolbar.getHeight() > 0);
         assertEquals(toolbar.getHeight(), container.getPaddingTop());
 
-        bridge(activity, "findReceiverPhoneNumber");
         client.onPageStarted(web, HOME + "payment/payment.do", null);
         assertEquals(View.INVISIBLE, toolbar.getVisibility());
         assertEquals(0, container.getPaddingTop());
+        bridge(activity, "findReceiverPhoneNumber");
         assertEquals(View.VISIBLE, button.getVisibility());
         client.onPageStarted(web, HOME + "main.do", null);
         assertEquals(View.GONE, button.getVisibility());
@@ -232,6 +234,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.txt_webview_error_ssl_cert_invalid), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(web).getJavascriptInterface("pasatreatAndroid"));
 
         shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, (SslError) null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -2,6 +2,7 @@ package com.am.php.sharetreats;
 
 import static com.am.php.sharetreats.MainActivityTest.bridge;
 import static com.am.php.sharetreats.MainActivityTest.startMain;
+import static com.am.php.sharetreats.MainActivityTest.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +12,12 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,7 +26,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -66,6 +71,10 @@ public class PushTest {
         MainActivity activity = startMain();
         assertEquals("fcm-123", bridge(activity, "getFCMToken"));
         assertEquals(true, bridge(activity, "isApp"));
+
+        WebView web = webView(activity);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://example.com/?r=www.sharetreats.ph", null);
+        assertEquals("", bridge(activity, "getFCMToken"));
     }
 
     @Test
@@ -114,6 +123,27 @@ public class PushTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(popups(app).isEmpty());
+    }
+
+    @Test
+    public void withoutExternalCacheTheIconComesFromTheInternalCache() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (OutputStream icon = new FileOutputStream(new File(app.getCacheDir(), "push_icon.jpg"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, icon);
+        }
+        ServiceController<SharePushService> service = Robolectric.buildService(SharePushService.class,
+                new Intent().putExtra("title", "Gift").putExtra("message", "one")).create();
+        // A device without shared storage has no external cache directory.
+        Field base = ContextWrapper.class.getDeclaredField("mBase");
+        base.setAccessible(true);
+        base.set(service.get(), new ContextWrapper((Context) base.get(service.get())) {
+            @Override
+            public File getExternalCacheDir() {
+                return null;
+            }
+        });
+        service.startCommand(0, 1);
+        assertTrue(((ImageView) popups(app).get(0).findViewById(R.id.push_icon)).getDrawable() != null);
     }
 
     @Test
