@@ -548,8 +548,8 @@ public class MainActivity extends AppCompatActivity {
 
         private boolean isInternalDomain(String url) {
             String [] arr= {"sharetreats.ph" };
+            String host = Uri.parse(url).getHost();
             for( String str : arr) {
-                String host = Uri.parse(url).getHost();
                 if (host != null && (host.equals(str) || host.endsWith("." + str))) return true;
             }
             return false;
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap fav) {
             mInternalPage = isInternalDomain(url);
-            if( isInternalDomain(url) == true) {
+            if( mInternalPage == true) {
                 MainActivity.this.container.setPadding(0, 0, 0, 0);
                 MainActivity.this.mainToolbar.setVisibility(View.INVISIBLE);
             } else {
