@@ -93,8 +93,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         mLastTriedCancelEventTime = 0;
 
-        container = (LinearLayout)findViewById(R.id.container_webview);
-        mainToolbar = (Toolbar)findViewById(R.id.main_toolbar);
+        container = findViewById(R.id.container_webview);
+        mainToolbar = findViewById(R.id.main_toolbar);
         setSupportActionBar(mainToolbar);
 
         ActionBar ab = getSupportActionBar();
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setHomeAsUpIndicator(R.drawable.ic_home_black_24dp);
 
-        mWebView = (WebView) findViewById(R.id.main_webview);
+        mWebView = findViewById(R.id.main_webview);
         if( mWebView == null ) {
             Toast.makeText(this, "Failed to initialize", Toast.LENGTH_LONG).show();
             finish();
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity {
 
     private class WebChromeListener extends WebChromeClient {
 
-        RelativeLayout mprogress = (RelativeLayout) findViewById(R.id.main_webview_progress_bar);
+        RelativeLayout mprogress = findViewById(R.id.main_webview_progress_bar);
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
@@ -683,7 +683,7 @@ public class MainActivity extends AppCompatActivity {
 
         public void init(MainActivity m) {
             mAct = m;
-            receiverPhoneBookBtn = (Button) mAct.findViewById(R.id.button_payment_phonebook);
+            receiverPhoneBookBtn = mAct.findViewById(R.id.button_payment_phonebook);
             if( receiverPhoneBookBtn == null)
                 return;
 

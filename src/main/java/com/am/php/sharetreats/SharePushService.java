@@ -108,10 +108,10 @@ public class SharePushService extends Service {
         rootView = inflater.inflate(R.layout.push_dialog, null);
 
 
-        ImageView pushIcon = (ImageView) rootView.findViewById(R.id.push_icon);
-        TextView pushTitle = (TextView) rootView.findViewById(R.id.dialog_title);
-        TextView pushContent = (TextView) rootView.findViewById(R.id.dialog_content);
-        TextView pushTime = (TextView) rootView.findViewById(R.id.dialog_time);
+        ImageView pushIcon = rootView.findViewById(R.id.push_icon);
+        TextView pushTitle = rootView.findViewById(R.id.dialog_title);
+        TextView pushContent = rootView.findViewById(R.id.dialog_content);
+        TextView pushTime = rootView.findViewById(R.id.dialog_time);
         pushTitle.setText(m_sTitle);
         pushContent.setText(m_sContent);
         pushTime.setText(convertAmTime(System.currentTimeMillis()));
@@ -137,7 +137,7 @@ public class SharePushService extends Service {
             file.delete();
         }
 
-        Button btnLeft = (Button) rootView.findViewById(R.id.btn_left);
+        Button btnLeft = rootView.findViewById(R.id.btn_left);
         btnLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,7 +148,7 @@ public class SharePushService extends Service {
                 removePopup();
             }
         });
-        Button btnRight = (Button) rootView.findViewById(R.id.close_icon);
+        Button btnRight = rootView.findViewById(R.id.close_icon);
         btnRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
