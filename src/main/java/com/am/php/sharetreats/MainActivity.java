@@ -506,8 +506,7 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public String getFCMToken() {
             if (!mInternalPage) return "";
-            final String PREFS_PROFILE_NAME = "SHARED_STORAGE_PROFILE";
-            SharedPreferences storage = getSharedPreferences(PREFS_PROFILE_NAME, Activity.MODE_PRIVATE);
+            SharedPreferences storage = getSharedPreferences(HandlePhoneBookSelector.PREFS_PROFILE_NAME, Activity.MODE_PRIVATE);
             String fcm_token = storage.getString("fcm_token", "");
             Log.d("WEB", "FCM token requested, length : " + fcm_token.length());
             return fcm_token;
