@@ -208,11 +208,11 @@ public class SharePushService extends Service {
         return super.getCacheDir();
     }
 
-    private String convertAmTime(long getTime) {
+    private String convertAmTime(long timeMillis) {
         // 12-hour clock; for example, 14:05 gives "02:05 PM", with the AM/PM marker taken from the
         // default locale.
         SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm a");
-        Date date = new Date(getTime);
+        Date date = new Date(timeMillis);
         String time = dateFormat.format(date);
         return time;
     }
